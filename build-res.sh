@@ -24,12 +24,16 @@ for kind in main test; do
         fi
     done
 done
-extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
-    --extra-packages "$extra" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.yuxip.wdtaper
 PROPS
+# A second start while one runs leaves resources that are up to date alone.
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer "$T/resources.ap_")" ]; then
+    exit 0
+fi
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+    -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
+    --extra-packages "$extra" -F "$T/resources.ap_"

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import ralvatix.yuxip.com.datas.ClientManager;
 import ralvatix.yuxip.com.datas.SpHelper;
+import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.entity.response.RegistResponse;
 import ralvatix.yuxip.com.entity.response.RespBase;
 
@@ -51,6 +52,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 case 1://注册成功
                     SpHelper spHelper = new SpHelper(getActivity(),"MarkCommonParams");
                     spHelper.setString("MarkParamsUser",msg.obj.toString());
+                    UserManager.instance().setLoginName(msg.obj.toString());
                     Toast.makeText(getActivity(),"登录成功",Toast.LENGTH_SHORT).show();
                     finish();
                     break;
@@ -85,7 +87,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             case R.id.iv_login_close://关闭登录页面
 
                 finish();
-                break;
+                return;
             case R.id.tv_code_get://获取验证码
                 if (mDelayTime == 0) {
                     String phone = mPhone.getText().toString();

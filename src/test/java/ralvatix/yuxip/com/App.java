@@ -1,0 +1,131 @@
+package ralvatix.yuxip.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ralvatix.yuxip.com.datas.DataMaker;
+import ralvatix.yuxip.com.datas.UserManager;
+import ralvatix.yuxip.com.tapper.LoadingActivity;
+import standin.NovelServer;
+
+/**
+ * Joins the app to the stand-in server under Robolectric, for the tests and the start command.
+ */
+public class App {
+
+    public static final int PORT = Integer.getInteger("standin.port", 18080);
+
+    /**
+     * Starts the stand-in unless one already listens on PORT, points the app at it through the
+     * JVM's proxy setting, and clears what the app keeps in its singletons.
+     */
+    public static void standIn() throws Exception {
+        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
+        } catch (IOException e) {
+            NovelServer.start(PORT);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
+        for (Class<?> single : new Class<?>[]{UserManager.class, DataMaker.class})
+            set(single, null, "mInstance", null);
+    }
+
+    /**
+     * Starts the app as its launcher does, against the stand-in.
+     */
+    public static LoadingActivity launch() throws Exception {
+        standIn();
+        return Robolectric.setupActivity(LoadingActivity.class);
+    }
+
+    /**
+     * Sends a request to the stand-in as another device would, and returns its answer.
+     */
+    public static String request(String method, String url) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("device", "another-device");
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Lets ms pass in real time, running the main looper meanwhile.
+     */
+    public static void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /**
+     * Waits up to ms for done, and tells whether it came.
+     */
+    public static boolean until(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            pass(50);
+        }
+        return true;
+    }
+
+    /**
+     * The dialog shown last that is still showing, or null.
+     */
+    public static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                top = dialog;
+        return top;
+    }
+
+    /**
+     * The view of that id name: in the top dialog first, then on the screen.
+     */
+    public static View find(Activity act, String name) {
+        int id = act.getResources().getIdentifier(name, "id", act.getPackageName());
+        Dialog dialog = topDialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
+        return view != null ? view : act.findViewById(id);
+    }
+
+    public static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    public static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}

@@ -1,0 +1,157 @@
+package ralvatix.yuxip.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ralvatix.yuxip.com.datas.ConstantValue;
+import ralvatix.yuxip.com.datas.DataMaker;
+import ralvatix.yuxip.com.datas.SpHelper;
+import ralvatix.yuxip.com.datas.UserManager;
+import ralvatix.yuxip.com.entity.items.StoryEntity;
+import ralvatix.yuxip.com.frag.BaseFragment;
+import ralvatix.yuxip.com.frag.LoginFragment;
+import ralvatix.yuxip.com.frag.NewsFragment;
+import ralvatix.yuxip.com.tapper.LoadingActivity;
+
+import com.yuxip.wdtaper.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static Fragment shown(LoadingActivity act) {
+        return act.getSupportFragmentManager().findFragmentById(R.id.fl_loading_main);
+    }
+
+    private static TextView text(View view, int id) {
+        return (TextView) view.findViewById(id);
+    }
+
+    @Test
+    public void startKeepsWelcomeDataAndShowsHomeUnderItsSplash() throws Exception {
+        LoadingActivity act = App.launch();
+        DataMaker data = DataMaker.getInstance(act);
+        assertTrue(App.until(() -> data.getSplashAd() != null, 5000));
+        assertEquals(3, data.getBgList().size());
+        assertTrue(App.until(() -> App.topDialog() != null, 2000));
+        assertEquals("欢迎回来", text(App.topDialog().getWindow().getDecorView(), R.id.tv_share_title).getText().toString());
+        assertTrue(shown(act) instanceof NewsFragment);
+
+        LoadingActivity again = App.launch();
+        View splash = again.findViewById(R.id.fl_loading_splash);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertEquals(data.getSplashAd().solgan, text(splash, R.id.tv_splash_slogan).getText().toString());
+        assertTrue(App.until(() -> splash.getVisibility() == View.GONE, 3000));
+    }
+
+    @Test
+    public void homeTypesTitleShowsRowsPagesAndPollsTaps() throws Exception {
+        LoadingActivity act = App.launch();
+        TextView title = (TextView) act.findViewById(R.id.tv_main_title);
+        RecyclerView list = (RecyclerView) act.findViewById(R.id.rv_main_list);
+        assertTrue(App.until(() -> title.getText().toString().equals("乌冬轻读"), 5000));
+        assertTrue(App.until(() -> list.getAdapter().getItemCount() == 21, 5000));
+        TextView taps = text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_taps);
+        assertEquals("─── 雨夜来客", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_label).getText().toString());
+
+        list.scrollToPosition(20);
+        assertTrue(App.until(() -> list.getAdapter().getItemCount() == 25, 5000));
+
+        int before = Integer.parseInt(taps.getText().toString().replace(",", ""));
+        App.request("POST", "http://api.novel-app.example/wudong/novel/1/tap?taps=5");
+        App.pass(2500);
+        list.scrollToPosition(0);
+        assertTrue(App.until(() -> taps.getText().toString().replace(",", "").equals(String.valueOf(before + 5)), 5000));
+    }
+
+    @Test
+    public void fourthNewStoryAsksForLoginWhileLoggedOut() throws Exception {
+        LoadingActivity act = App.launch();
+        NewsFragment news = (NewsFragment) shown(act);
+        Handler actListener = (Handler) App.get(BaseFragment.class, news, "mActListener");
+        List<Message> sent = new ArrayList<>();
+        news.setActListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(Message.obtain(msg));
+                actListener.handleMessage(msg);
+            }
+        });
+        RecyclerView list = (RecyclerView) act.findViewById(R.id.rv_main_list);
+        assertTrue(App.until(() -> list.getAdapter().getItemCount() == 21, 8000));
+        for (int i = 0; i < 4; i++) {
+            list.scrollToPosition(i);
+            App.pass(300);
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        assertTrue(App.until(() -> sent.size() == 4, 1000));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ConstantValue.Msg_Act_Reading, sent.get(i).what);
+            assertEquals(String.valueOf(i + 1), ((StoryEntity) sent.get(i).obj).id);
+        }
+        assertEquals(ConstantValue.Msg_Act_Login, sent.get(3).what);
+        assertTrue(App.until(() -> shown(act) instanceof LoginFragment, 1000));
+        act.findViewById(R.id.iv_login_close).performClick();
+        assertTrue(shown(act) instanceof NewsFragment);
+    }
+
+    @Test
+    public void loginChecksPhoneCountsDownAndRegistersWithTheIssuedCode() throws Exception {
+        LoadingActivity act = App.launch();
+        ((Handler) App.get(LoadingActivity.class, act, "mHandler")).sendEmptyMessage(ConstantValue.Msg_Act_Login);
+        assertTrue(App.until(() -> shown(act) instanceof LoginFragment, 1000));
+        TextView phone = (TextView) act.findViewById(R.id.et_input_phone);
+        TextView code = (TextView) act.findViewById(R.id.et_input_code);
+        TextView getCode = (TextView) act.findViewById(R.id.tv_code_get);
+
+        phone.setText("1380000");
+        getCode.performClick();
+        assertEquals("请正确填写手机号码", ShadowToast.getTextOfLatestToast());
+        App.pass(500);
+        assertEquals("", getCode.getText().toString());
+
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            phone.setText("13800002222");
+            getCode.performClick();
+            assertTrue(App.until(() -> getCode.getText().toString().endsWith("s"), 3000));
+        } finally {
+            System.setOut(console);
+        }
+        Matcher issued = Pattern.compile("13800002222: your code is (\\d+)").matcher(printed.toString());
+        assertTrue(issued.find());
+
+        code.setText("wrong");
+        act.findViewById(R.id.tv_login_submit).performClick();
+        assertTrue(App.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        code.setText(issued.group(1));
+        act.findViewById(R.id.tv_login_submit).performClick();
+        assertTrue(App.until(() -> shown(act) instanceof NewsFragment, 3000));
+        assertEquals("13800002222", new SpHelper(act, ConstantValue.MarkCommonParams).getString(ConstantValue.MarkParamsUser));
+        for (String id : new String[]{"1", "2", "3", "4", "5"})
+            assertFalse(UserManager.instance().addTapStory(id));
+    }
+}
