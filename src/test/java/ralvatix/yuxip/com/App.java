@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,8 @@ import ralvatix.yuxip.com.datas.DataMaker;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.tapper.LoadingActivity;
 import standin.NovelServer;
+
+import com.yuxip.wdtaper.R;
 
 /**
  * Joins the app to the stand-in server under Robolectric, for the tests and the start command.
@@ -59,13 +62,47 @@ public class App {
     /**
      * Sends a request to the stand-in as another device would, and returns its answer.
      */
-    public static String request(String method, String url) throws IOException {
+    public static String request(String method, String url, String device) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setRequestMethod(method);
-        http.setRequestProperty("device", "another-device");
+        http.setRequestProperty("device", device);
         try (InputStream in = http.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Taps that home row once the list shows, the welcome dialog closed as a reader would.
+     */
+    public static void tapRow(LoadingActivity act, int row) {
+        RecyclerView home = (RecyclerView) act.findViewById(R.id.rv_main_list);
+        until(() -> home.getAdapter() != null && home.getAdapter().getItemCount() > row + 1, 8000);
+        if (topDialog() != null)
+            topDialog().dismiss();
+        home.scrollToPosition(row);
+        pass(300);
+        home.findViewHolderForAdapterPosition(row).itemView.performClick();
+        pass(300);
+    }
+
+    /**
+     * Opens the story of that home row, and waits for its first line.
+     */
+    public static RecyclerView openStory(LoadingActivity act, int row) {
+        tapRow(act, row);
+        RecyclerView lines = (RecyclerView) act.findViewById(R.id.rv_read_list);
+        until(() -> lines.getAdapter().getItemCount() > 1 && lines.getAdapter().getItemViewType(1) == 1, 6000);
+        return lines;
+    }
+
+    /**
+     * Taps the line in that row of the reading list, and waits for the tap to take effect.
+     */
+    public static void tapLine(RecyclerView lines, int row) {
+        lines.scrollToPosition(row);
+        pass(100);
+        lines.findViewHolderForAdapterPosition(row).itemView.performClick();
+        pass(400);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         mAct = App.launch();
-        System.out.println("ready: tap ID | row N | scroll N | type ID TEXT | back | wait MS | show | shot FILE | quit");
+        System.out.println("ready: tap ID | row N | scroll N | type ID TEXT | swipe | back | wait MS | show | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
@@ -82,6 +83,15 @@ public class AppHost {
                 else
                     mAct.onBackPressed();
                 break;
+            case "swipe": {
+                View root = mAct.getWindow().getDecorView();
+                int y = root.getHeight() / 2;
+                long now = android.os.SystemClock.uptimeMillis();
+                int[][] moves = {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 180}, {MotionEvent.ACTION_MOVE, 240}, {MotionEvent.ACTION_UP, 240}};
+                for (int[] move : moves)
+                    root.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], move[1], y, 0));
+                break;
+            }
             case "wait":
                 App.pass(Long.parseLong(word[1]));
                 break;

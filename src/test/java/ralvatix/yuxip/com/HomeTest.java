@@ -32,6 +32,7 @@ import ralvatix.yuxip.com.entity.items.StoryEntity;
 import ralvatix.yuxip.com.frag.BaseFragment;
 import ralvatix.yuxip.com.frag.LoginFragment;
 import ralvatix.yuxip.com.frag.NewsFragment;
+import ralvatix.yuxip.com.frag.ReadingFragment;
 import ralvatix.yuxip.com.tapper.LoadingActivity;
 
 import com.yuxip.wdtaper.R;
@@ -78,7 +79,7 @@ public class HomeTest {
         assertTrue(App.until(() -> list.getAdapter().getItemCount() == 25, 5000));
 
         int before = Integer.parseInt(taps.getText().toString().replace(",", ""));
-        App.request("POST", "http://api.novel-app.example/wudong/novel/1/tap?taps=5");
+        App.request("POST", "http://api.novel-app.example/wudong/novel/1/tap?taps=5", "another-device");
         App.pass(2500);
         list.scrollToPosition(0);
         assertTrue(App.until(() -> taps.getText().toString().replace(",", "").equals(String.valueOf(before + 5)), 5000));
@@ -97,12 +98,12 @@ public class HomeTest {
                 actListener.handleMessage(msg);
             }
         });
-        RecyclerView list = (RecyclerView) act.findViewById(R.id.rv_main_list);
-        assertTrue(App.until(() -> list.getAdapter().getItemCount() == 21, 8000));
         for (int i = 0; i < 4; i++) {
-            list.scrollToPosition(i);
-            App.pass(300);
-            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            App.tapRow(act, i);
+            if (i < 3) {
+                assertTrue(shown(act) instanceof ReadingFragment);
+                act.onBackPressed();
+            }
         }
         assertTrue(App.until(() -> sent.size() == 4, 1000));
         for (int i = 0; i < 3; i++) {

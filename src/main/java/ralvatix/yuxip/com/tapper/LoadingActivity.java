@@ -20,10 +20,13 @@ import ralvatix.yuxip.com.datas.SpHelper;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.entity.items.ShareEntity;
 import ralvatix.yuxip.com.entity.items.SpAdEntity;
+import ralvatix.yuxip.com.entity.items.StoryEntity;
 import ralvatix.yuxip.com.entity.response.WelResponse;
 import ralvatix.yuxip.com.frag.BaseFragment;
 import ralvatix.yuxip.com.frag.LoginFragment;
 import ralvatix.yuxip.com.frag.NewsFragment;
+import ralvatix.yuxip.com.frag.ReadingFragment;
+import ralvatix.yuxip.com.frag.SuggetsFragment;
 import ralvatix.yuxip.com.utils.ImageDisplayHelper;
 import ralvatix.yuxip.com.widget.ResultDialog;
 
@@ -44,7 +47,8 @@ public class LoadingActivity extends AppCompatActivity {
     private View mSplash;
 
     /**
-     * Message 0 ends the splash, 1 shows the welcome ad; 1000 and 1001 come from the fragments.
+     * Message 0 ends the splash, 1 shows the welcome ad; 1000, 1001 and 1004 come from the
+     * fragments.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -60,8 +64,16 @@ public class LoadingActivity extends AppCompatActivity {
                         dialog.show();
                     }
                     break;
+                case ConstantValue.Msg_Act_Reading:
+                    ReadingFragment reading = new ReadingFragment();
+                    reading.setStory((StoryEntity) msg.obj);
+                    showFragment(reading);
+                    break;
                 case ConstantValue.Msg_Act_Login:
                     showFragment(new LoginFragment());
+                    break;
+                case ConstantValue.Msg_Tran_Click:
+                    showFragment(new SuggetsFragment());
                     break;
             }
         }
