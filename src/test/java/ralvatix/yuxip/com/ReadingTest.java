@@ -118,6 +118,7 @@ public class ReadingTest {
     @Test
     public void namedRolesShowInLinesAndShareEndsInResult() throws Exception {
         LoadingActivity act = App.launch();
+        DataMaker.getInstance(act).setGender(0);
         RecyclerView lines = App.openStory(act, 0);
         App.tapLine(lines, 1);
         act.findViewById(R.id.tv_read_roles).performClick();

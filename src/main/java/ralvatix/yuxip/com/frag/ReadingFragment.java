@@ -16,6 +16,7 @@ import ralvatix.yuxip.com.datas.ApiBook;
 import ralvatix.yuxip.com.datas.ClientManager;
 import ralvatix.yuxip.com.datas.ConstantValue;
 import ralvatix.yuxip.com.datas.DataMaker;
+import ralvatix.yuxip.com.datas.SocketManager;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.entity.items.ContentEntity;
 import ralvatix.yuxip.com.entity.items.LinkEntity;
@@ -25,10 +26,13 @@ import ralvatix.yuxip.com.entity.items.TypeEntity;
 import ralvatix.yuxip.com.entity.response.RoleSetResponse;
 import ralvatix.yuxip.com.entity.response.StoryResponse;
 import ralvatix.yuxip.com.entity.response.UptapResponse;
+import ralvatix.yuxip.com.entity.socket.ReceiveEvent;
+import ralvatix.yuxip.com.entity.socket.SendEvent;
 import ralvatix.yuxip.com.tapper.LoadingActivity;
 import ralvatix.yuxip.com.utils.Encryptor;
 import ralvatix.yuxip.com.widget.ResultDialog;
 import ralvatix.yuxip.com.widget.RoleSetDialog;
+import ralvatix.yuxip.com.widget.SetGenderDialog;
 import ralvatix.yuxip.com.widget.SetOkDialog;
 import ralvatix.yuxip.com.widget.ShareDialog;
 import ralvatix.yuxip.com.widget.SwiperLayout;
@@ -76,10 +80,17 @@ public class ReadingFragment extends BaseFragment {
     private final TypeEntity mTitle = new TypeEntity(TypeEntity.Type.TypeTitle);
     private final TypeEntity mEnd = new TypeEntity(TypeEntity.Type.TypeEnd);
     private final LinkEntity mTran = new LinkEntity();
+    // 共读: 连接, 发出的事件, 对方的头像和所在行
+    private SocketManager mSocket;
+    private SendEvent mSendEvent = new SendEvent();
+    private SetGenderDialog mGenderDialog;
+    private String mReaderAvatar;
+    private int mReaderLine = -1;
 
     /**
      * Message 0 adds a loaded part, 1 keeps the role names set on the server, 2 shows a share's
-     * result; 10 is a tap on a line; the 100x codes come from the title and the dialogs.
+     * result; 10 is a tap on a line; the 100x codes come from the title and the dialogs, the 200x
+     * codes from the socket.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -120,8 +131,33 @@ public class ReadingFragment extends BaseFragment {
                     }
                     break;
                 case 10:
-                    if (showLine())
+                    if (showLine()) {
                         mTaps++;
+                        mSendEvent.setTaps(mShown);
+                        mSocket.send(ConstantValue.WsEvent.WsRead, mSendEvent);
+                    }
+                    break;
+                case ConstantValue.Ws_Connect:
+                    mSocket.send(ConstantValue.WsEvent.WsLogin, new SendEvent());
+                    break;
+                case ConstantValue.Ws_Login:
+                    // 性别未设置时先询问, 选择后再匹配
+                    if (DataMaker.getInstance(getActivity()).getGender() == -1) {
+                        mGenderDialog = new SetGenderDialog(getActivity(), this);
+                        mGenderDialog.show();
+                    } else {
+                        sendMatch();
+                    }
+                    break;
+                case ConstantValue.Ws_Set_Gender:
+                    mGenderDialog.dismiss();
+                    sendMatch();
+                    break;
+                case ConstantValue.Ws_Match:
+                case ConstantValue.Ws_Read:
+                    mReaderAvatar = ((ReceiveEvent) msg.obj).getUAvatar();
+                    mReaderLine = ((ReceiveEvent) msg.obj).getTaps();
+                    mAdapter.notifyDataSetChanged();
                     break;
                 case ConstantValue.Msg_Title_Show:
                     if (mShown == 0)
@@ -153,10 +189,16 @@ public class ReadingFragment extends BaseFragment {
         mStory = story;
     }
 
+    public Handler getHandler() {
+        return mHandler;
+    }
+
     @Override
     protected void initData() {
         mAdapter = new ReadAdapter();
         mShareDialog = new ShareDialog(getActivity(), mHandler);
+        mSocket = new SocketManager(mHandler, DataMaker.getInstance(getActivity()).getDevice());
+        mSocket.connect();
         if (mLines.isEmpty()) {
             mShown = Math.max(0, DataMaker.getInstance(getActivity()).getReadRecord(mStory.id));
             loadPart();
@@ -189,6 +231,17 @@ public class ReadingFragment extends BaseFragment {
                 mShareDialog.show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSocket.close();
+    }
+
+    private void sendMatch() {
+        mSendEvent.setParams(mStory.id, DataMaker.getInstance(getActivity()).getGender(), mShown);
+        mSocket.send(ConstantValue.WsEvent.WsMatch, mSendEvent);
     }
 
     /**
@@ -363,7 +416,11 @@ public class ReadingFragment extends BaseFragment {
                     ((TitleHolder) holder).startShow();
                 }
             } else if (holder instanceof ContentHolder) {
-                ((ContentHolder) holder).setData((ContentEntity) item, mRoles, mEncryptor, mRoleProxys, false);
+                // 对方读者的头像只显示在其所在行
+                boolean reader = mReaderAvatar != null && position - 1 == mReaderLine;
+                ((ContentHolder) holder).setData((ContentEntity) item, mRoles, mEncryptor, mRoleProxys, reader);
+                if (reader)
+                    ((ContentHolder) holder).setReadStatus(mReaderAvatar, true);
             } else if (holder instanceof AdHolder) {
                 final ContentEntity ad = (ContentEntity) item;
                 ((AdHolder) holder).setData(ad, mEncryptor);

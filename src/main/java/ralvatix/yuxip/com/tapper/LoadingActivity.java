@@ -107,6 +107,16 @@ public class LoadingActivity extends AppCompatActivity {
             ((BaseFragment) fragment).setActListener(mHandler);
     }
 
+    /**
+     * The gender choices of layout_set_gender (android:onClick); the reading screen matches after.
+     */
+    public void onGenderClick(View view) {
+        DataMaker.getInstance(this).setGender(view.getId() == R.id.tv_gender_male ? 1 : 0);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_loading_main);
+        if (shown instanceof ReadingFragment)
+            ((ReadingFragment) shown).getHandler().sendEmptyMessage(ConstantValue.Ws_Set_Gender);
+    }
+
     public void bgChange(String url) {
         ImageDisplayHelper.instance().display(url, mBg);
     }
