@@ -33,7 +33,7 @@ public class SocketManager implements WebSocketListener {
     // 发送不能在主线程
     private final ExecutorService mSender = Executors.newSingleThreadExecutor();
     private WebSocketCall mCall;
-    private WebSocket mSocket;
+    private volatile WebSocket mSocket;
 
     public SocketManager(Handler handler, String device) {
         mHandler = handler;
@@ -48,6 +48,9 @@ public class SocketManager implements WebSocketListener {
     }
 
     public void send(ConstantValue.WsEvent event, SendEvent data) {
+        // A tap or a connect still queued when the screen went comes after close().
+        if (mSender.isShutdown())
+            return;
         data.setEvent(event.getEvent());
         data.setHeader(mDevice);
         final String json = mGson.toJson(data);
