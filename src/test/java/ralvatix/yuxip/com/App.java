@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,13 +21,17 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import ralvatix.yuxip.com.datas.ClientManager;
 import ralvatix.yuxip.com.datas.DataMaker;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.tapper.LoadingActivity;
 import standin.NovelServer;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.yuxip.wdtaper.R;
 
 /**
@@ -69,6 +74,25 @@ public class App {
         try (InputStream in = http.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Holds back the app's requests to URLs that start with prefix until the returned latch is
+     * counted down, as a slow network would.
+     */
+    public static CountDownLatch hold(String prefix) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        OkHttpClient client = (OkHttpClient) get(ClientManager.class, ClientManager.getInstance(), "mOkHttpClient");
+        client.interceptors().add(chain -> {
+            try {
+                if (chain.request().urlString().startsWith(prefix))
+                    release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            return chain.proceed(chain.request());
+        });
+        return release;
     }
 
     /**

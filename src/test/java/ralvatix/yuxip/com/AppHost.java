@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +27,8 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+
+import ralvatix.yuxip.com.tapper.LoadingActivity;
 
 /**
  * Runs the app under Robolectric against the stand-in and takes commands on standard input (see
@@ -34,12 +38,14 @@ import java.nio.charset.StandardCharsets;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
+    private ActivityController<LoadingActivity> mApp;
     private Activity mAct;
 
     @Test
     public void run() throws Exception {
-        mAct = App.launch();
-        System.out.println("ready: tap ID | row N | scroll N | type ID TEXT | swipe | back | wait MS | show | shot FILE | quit");
+        App.standIn();
+        start();
+        System.out.println("ready: tap ID | row N | scroll N | type ID TEXT | swipe | back | wait MS | restart | show | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
@@ -55,6 +61,11 @@ public class AppHost {
         }
     }
 
+    private void start() {
+        mApp = Robolectric.buildActivity(LoadingActivity.class).setup();
+        mAct = mApp.get();
+    }
+
     private void command(String[] word) throws Exception {
         switch (word[0]) {
             case "tap":
@@ -67,7 +78,8 @@ public class AppHost {
                 for (View view : views(mAct.getWindow().getDecorView(), new java.util.ArrayList<>()))
                     if (view instanceof RecyclerView && view.isShown())
                         list = (RecyclerView) view;
-                list.scrollToPosition(position);
+                // Past the last row, to the last row, as far as a reader can scroll.
+                list.scrollToPosition(Math.min(position, list.getAdapter().getItemCount() - 1));
                 App.pass(200);
                 if (word[0].equals("row"))
                     list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -90,6 +102,15 @@ public class AppHost {
                 int[][] moves = {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 180}, {MotionEvent.ACTION_MOVE, 240}, {MotionEvent.ACTION_UP, 240}};
                 for (int[] move : moves)
                     root.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], move[1], y, 0));
+                break;
+            }
+            case "restart": {
+                // The app opened again in the same process: what it stored stays, its old screen goes.
+                Dialog shown;
+                while ((shown = App.topDialog()) != null)
+                    shown.dismiss();
+                mApp.pause().stop().destroy();
+                start();
                 break;
             }
             case "wait":

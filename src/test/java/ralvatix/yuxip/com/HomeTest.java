@@ -3,6 +3,7 @@ package ralvatix.yuxip.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -19,8 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,22 +70,45 @@ public class HomeTest {
 
     @Test
     public void homeTypesTitleShowsRowsPagesAndPollsTaps() throws Exception {
+        CountDownLatch firstPage = App.hold("http://reader.example/api/novel/list");
         LoadingActivity act = App.launch();
         TextView title = (TextView) act.findViewById(R.id.tv_main_title);
         RecyclerView list = (RecyclerView) act.findViewById(R.id.rv_main_list);
-        assertTrue(App.until(() -> title.getText().toString().equals("乌冬轻读"), 5000));
-        assertTrue(App.until(() -> list.getAdapter().getItemCount() == 21, 5000));
-        TextView taps = text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_taps);
+        int[] shownRows = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shownRows[0] = list.getAdapter().getItemCount();
+            }
+        });
+        Object typed = App.get(NewsFragment.class, shown(act), "mTitle");
+        assertTrue(App.until(() -> title.getText().toString().equals(typed), 5000));
+        // The first page comes after the rows' reveal has ended, and shows then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        firstPage.countDown();
+        assertTrue(App.until(() -> shownRows[0] == 21, 5000));
         assertEquals("─── 雨夜来客", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_label).getText().toString());
+        int before = Integer.parseInt(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_taps).getText().toString().replace(",", ""));
 
-        list.scrollToPosition(20);
-        assertTrue(App.until(() -> list.getAdapter().getItemCount() == 25, 5000));
+        // A reader scrolling down sees each page when it comes, the middle one too.
+        assertTrue(App.until(() -> {
+            list.scrollBy(0, 1000);
+            return list.findViewHolderForAdapterPosition(41) != null;
+        }, 10000));
+        assertEquals("没有更多了", text(list.findViewHolderForAdapterPosition(41).itemView, R.id.tv_more_text).getText().toString());
 
-        int before = Integer.parseInt(taps.getText().toString().replace(",", ""));
         App.request("POST", "http://api.novel-app.example/wudong/novel/1/tap?taps=5", "another-device");
         App.pass(2500);
         list.scrollToPosition(0);
+        App.pass(100);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        TextView taps = text(row, R.id.tv_story_taps);
         assertTrue(App.until(() -> taps.getText().toString().replace(",", "").equals(String.valueOf(before + 5)), 5000));
+        // The count is back in its place and the overlay empty, so the row, once reused, shows
+        // its own story's count.
+        App.pass(300);
+        assertEquals(0f, taps.getTranslationY(), 0f);
+        assertEquals("", text(row, R.id.tv_story_anim).getText().toString());
     }
 
     @Test

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
+import ralvatix.yuxip.com.datas.ApiBook;
 import ralvatix.yuxip.com.datas.DataMaker;
 import ralvatix.yuxip.com.entity.items.ContentEntity;
 import ralvatix.yuxip.com.entity.response.ListResponse;
@@ -30,6 +33,7 @@ import ralvatix.yuxip.com.frag.ReadingFragment;
 import ralvatix.yuxip.com.frag.SuggetsFragment;
 import ralvatix.yuxip.com.tapper.LoadingActivity;
 import ralvatix.yuxip.com.utils.Encryptor;
+import ralvatix.yuxip.com.widget.holder.TitleHolder;
 
 import com.yuxip.wdtaper.R;
 
@@ -44,6 +48,15 @@ public class ReadingTest {
         lines.scrollToPosition(row);
         App.pass(100);
         return ((TextView) lines.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The title the title row types, as its holder holds it.
+     */
+    private static String title(RecyclerView lines) throws Exception {
+        lines.scrollToPosition(0);
+        App.pass(300);
+        return (String) App.get(TitleHolder.class, lines.findViewHolderForAdapterPosition(0), "title");
     }
 
     private static int storyTaps() throws Exception {
@@ -63,8 +76,14 @@ public class ReadingTest {
     public void readsTapByTapKeepsProgressReportsTapsAndSwipesBack() throws Exception {
         LoadingActivity act = App.launch();
         int before = storyTaps();
-        RecyclerView lines = App.openStory(act, 0);
-        assertEquals("乌冬轻读", text(lines, 0, R.id.tv_title));
+        CountDownLatch part = App.hold(ApiBook.ReadList);
+        App.tapRow(act, 0);
+        RecyclerView lines = (RecyclerView) act.findViewById(R.id.rv_read_list);
+        String typed = title(lines);
+        assertTrue(App.until(() -> typed.equals(text(lines, 0, R.id.tv_title)), 8000));
+        // The story's first part comes after its title has been typed, and its first line shows then.
+        part.countDown();
+        assertTrue(App.until(() -> lines.getAdapter().getItemViewType(1) == 1, 3000));
         assertEquals("雨下了整整一夜。", text(lines, 1, R.id.tv_read_content));
         App.tapLine(lines, 1);
         App.tapLine(lines, 1);
@@ -113,6 +132,14 @@ public class ReadingTest {
         RecyclerView story = (RecyclerView) act.findViewById(R.id.rv_read_list);
         assertTrue(App.until(() -> story.getAdapter().getItemCount() > 1 && story.getAdapter().getItemViewType(1) == 1, 6000));
         assertEquals("末班车在零点零五分进站。", text(story, 1, R.id.tv_read_content));
+
+        // Back on the first story, its new view types the title again.
+        act.onBackPressed();
+        act.onBackPressed();
+        RecyclerView back = (RecyclerView) act.findViewById(R.id.rv_read_list);
+        String typed = title(back);
+        assertTrue(App.until(() -> typed.equals(text(back, 0, R.id.tv_title)), 8000));
+        assertEquals(1 + 13 + 1, back.getAdapter().getItemCount());
     }
 
     @Test

@@ -82,6 +82,9 @@ public class SocketManager implements WebSocketListener {
             }
         });
         mSender.shutdown();
+        // 已排队的消息也不再交给页面
+        for (ConstantValue.WsEvent event : ConstantValue.WsEvent.values())
+            mHandler.removeMessages(event.getEventCode());
     }
 
     @Override
@@ -107,6 +110,8 @@ public class SocketManager implements WebSocketListener {
     public void onMessage(ResponseBody message) throws IOException {
         ReceiveEvent event = mGson.fromJson(message.string(), ReceiveEvent.class);
         message.close();
+        if (mSender.isShutdown())// 已关闭的页面
+            return;
         mHandler.obtainMessage(ConstantValue.WsEvent.value(event.getEvent()).getEventCode(), event).sendToTarget();
     }
 

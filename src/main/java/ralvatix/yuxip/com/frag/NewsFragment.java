@@ -79,10 +79,9 @@ public class NewsFragment extends BaseFragment{
                     if(msg.obj!=null) {
                         mListData.addAll((List<StoryEntity>) msg.obj);
                     }
-                    // A page with more data behind it is only appended here. The reveal step and
-                    // notify below run for the empty ticks started by showTitle and for the final
-                    // page.
-                    if (msg.obj != null && mListMore)
+                    // While the reveal runs, a page is only appended here: the empty ticks started
+                    // by showTitle show it. After the reveal, a page is shown at once.
+                    if (msg.obj != null && mIndex < 5)
                         break;
                     // 4 equals the length of mTitle, so the field is locked only once the whole
                     // title is shown.
@@ -252,7 +251,7 @@ public class NewsFragment extends BaseFragment{
             public void onSucess(ListResponse result) {
                 if (result.isResultOk()) {
                     // The page reaches the list 1000 ms later, but mListMore and mCurrentIndex
-                    // change now. So case 0 already sees the new mListMore.
+                    // change now.
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(0, result.list),1000);
                     mListMore = result.hasMoreData();
                     mCurrentIndex = mRequestIndex;

@@ -70,6 +70,7 @@ public class ReadingFragment extends BaseFragment {
     private boolean mListMore = true;
     private boolean mLoading = false;
     private boolean mTitleShown = false;
+    private boolean mTitleTyped = false;
     private int mPart = 0; // 已加载的段数
     private int mShown = 0; // 已显示的行数
     private int mTaps = 0; // 上次上报后的点击数
@@ -109,6 +110,9 @@ public class ReadingFragment extends BaseFragment {
                     }
                     mLoading = false;
                     mAdapter.notifyDataSetChanged();
+                    // A first part that comes after the title was typed shows its first line now.
+                    if (mTitleTyped && mShown == 0)
+                        showLine();
                     // A story read further than this part before goes on loading.
                     if (mShown > mLines.size() && mListMore)
                         loadPart();
@@ -160,6 +164,7 @@ public class ReadingFragment extends BaseFragment {
                     mAdapter.notifyDataSetChanged();
                     break;
                 case ConstantValue.Msg_Title_Show:
+                    mTitleTyped = true;
                     if (mShown == 0)
                         showLine();
                     break;
@@ -177,7 +182,7 @@ public class ReadingFragment extends BaseFragment {
                         mRoleDialog = null;
                         if (names == null)
                             Toast.makeText(getActivity(), R.string.roles_same, Toast.LENGTH_SHORT).show();
-                        else
+                        else if (!names.isEmpty())
                             setRoles(names);
                     }
                     break;
@@ -208,6 +213,8 @@ public class ReadingFragment extends BaseFragment {
     @Override
     protected void initView(LayoutInflater inflater) {
         mMain = inflater.inflate(R.layout.frag_reading, null);
+        // 新的视图重新打出标题
+        mTitleShown = false;
         mListView = (RecyclerView) mMain.findViewById(R.id.rv_read_list);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mListView.setAdapter(mAdapter);

@@ -110,8 +110,11 @@ public class StoryHolder extends BaseHolder {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // The real count's text changes only when the slide finishes.
+                    // When the slide finishes, the real count takes the new number back in its
+                    // place and the overlay is emptied, so a reused row shows its own count.
                     hTvCount.setText(mFormatCount.format(bill));
+                    hTvCount.setTranslationY(0);
+                    hTvTapAnim.setText("");
                 }
 
                 @Override
