@@ -87,8 +87,9 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         firstPage.countDown();
         assertTrue(App.until(() -> shownRows[0] == 21, 5000));
-        assertEquals("─── 雨夜来客", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_label).getText().toString());
-        int before = Integer.parseInt(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_story_taps).getText().toString().replace(",", ""));
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("─── 雨夜来客", text(first, R.id.tv_story_label).getText().toString());
+        int before = Integer.parseInt(text(first, R.id.tv_story_taps).getText().toString().replace(",", ""));
 
         // A reader scrolling down sees each page when it comes, the middle one too.
         assertTrue(App.until(() -> {
