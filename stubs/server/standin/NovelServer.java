@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,18 +36,24 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Stand-in for the novel API server, which can't be had here. It answers the paths the app calls
  * from novels.json beside this file, keeps tap counts, login codes, users and role names in memory,
  * and sends story lines AES-encrypted with the key the app's Encryptor shares with the server.
- * It listens on one loopback port that the app reaches as its HTTP proxy (http.proxyHost and
- * http.proxyPort): connections for BaseWs's port 4211 go to the socket stand-in, all others to
- * the API.
+ * It listens on one loopback port that the app reaches as its HTTP and HTTPS proxy (http.proxyHost,
+ * https.proxyHost and their ports): connections for BaseWs's port 4211 go to the socket stand-in,
+ * all others to the API. An HTTPS tunnel is answered with a self-signed certificate for the app's
+ * hosts, made with the JDK's keytool into KEYSTORE, which the app trusts as javax.net.ssl.trustStore.
  */
 public class NovelServer {
 
     public static final String DIR = "stubs/server/standin/";
+    public static final String KEYSTORE = "target/standin.p12";
+    public static final String PASSWORD = "standin";
     private static final String KEY = "wdtaper.novel.16";
     private static final String IV = "wdtaper.lines.16";
     private static final String IMG = "http://api.novel-app.example/img/";
@@ -68,6 +77,7 @@ public class NovelServer {
      */
     public static void start(int port) throws IOException {
         final ServerSocket front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        final SSLContext tls = tls();
         final NovelServer server = new NovelServer();
         HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         api.createContext("/", exchange -> {
@@ -85,7 +95,7 @@ public class NovelServer {
             while (true) {
                 try {
                     Socket client = front.accept();
-                    daemon(() -> route(client, apiPort, wsPort));
+                    daemon(() -> route(client, apiPort, wsPort, tls, false));
                 } catch (IOException e) {
                     return;
                 }
@@ -265,21 +275,61 @@ public class NovelServer {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
+    private static SSLContext tls() throws IOException {
+        try {
+            if (!new File(KEYSTORE).isFile()) {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=reader.example", "-ext", "SAN=dns:reader.example,dns:api.novel-app.example",
+                        "-storetype", "PKCS12", "-keystore", KEYSTORE, "-storepass", PASSWORD)
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (keytool.waitFor() != 0)
+                    throw new IOException("keytool failed");
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYSTORE)) {
+                store.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1 && b != '\n')
+            head.write(b);
+        head.write('\n');
+        return head.toString("ISO-8859-1");
+    }
+
     /**
-     * Reads the first request line to pick the stand-in, then relays bytes both ways.
+     * Reads the first request line to pick the stand-in, then relays bytes both ways. A CONNECT
+     * tunnel is answered, then read again under TLS; ws tells that it was opened to port 4211.
      */
-    private static void route(Socket client, int apiPort, int wsPort) {
+    private static void route(Socket client, int apiPort, int wsPort, SSLContext tls, boolean ws) {
         try {
             InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1 && b != '\n')
-                head.write(b);
-            head.write('\n');
-            String[] line = head.toString("ISO-8859-1").split(" ");
-            boolean ws = line.length > 1 && line[1].startsWith("http") && URI.create(line[1]).getPort() == 4211;
+            String first = line(in);
+            String[] line = first.split(" ");
+            if (line[0].equals("CONNECT")) {
+                while (!line(in).trim().isEmpty()) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                SSLSocket server = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+                server.setUseClientMode(false);
+                route(server, apiPort, wsPort, tls, line[1].endsWith(":4211"));
+                return;
+            }
+            ws |= line.length > 1 && line[1].startsWith("http") && URI.create(line[1]).getPort() == 4211;
             Socket backend = new Socket(InetAddress.getLoopbackAddress(), ws ? wsPort : apiPort);
-            backend.getOutputStream().write(head.toByteArray());
+            backend.getOutputStream().write(first.getBytes(StandardCharsets.ISO_8859_1));
             daemon(() -> relay(in, backend, client));
             relay(backend.getInputStream(), client, backend);
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ralvatix.yuxip.com.datas.ClientManager;
@@ -31,7 +32,11 @@ import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.tapper.LoadingActivity;
 import standin.NovelServer;
 
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import com.yuxip.wdtaper.R;
 
 /**
@@ -43,15 +48,19 @@ public class App {
 
     /**
      * Starts the stand-in unless one already listens on PORT, points the app at it through the
-     * JVM's proxy setting, and clears what the app keeps in its singletons.
+     * JVM's proxy settings, trusts its certificate, and clears what the app keeps in its singletons.
      */
     public static void standIn() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(PORT));
+        System.setProperty("javax.net.ssl.trustStore", NovelServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", NovelServer.PASSWORD);
         try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
         } catch (IOException e) {
             NovelServer.start(PORT);
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(PORT));
         for (Class<?> single : new Class<?>[]{UserManager.class, DataMaker.class})
             set(single, null, "mInstance", null);
     }
@@ -82,8 +91,7 @@ public class App {
      */
     public static CountDownLatch hold(String prefix) throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        OkHttpClient client = (OkHttpClient) get(ClientManager.class, ClientManager.getInstance(), "mOkHttpClient");
-        client.interceptors().add(chain -> {
+        client().interceptors().add(chain -> {
             try {
                 if (chain.request().urlString().startsWith(prefix))
                     release.await(20, TimeUnit.SECONDS);
@@ -93,6 +101,24 @@ public class App {
             return chain.proceed(chain.request());
         });
         return release;
+    }
+
+    /**
+     * Answers the app's first request to a URL that starts with prefix with a result that is not
+     * OK, as a busy server would.
+     */
+    public static void refuseOnce(String prefix) throws Exception {
+        AtomicBoolean refused = new AtomicBoolean();
+        client().interceptors().add(chain -> {
+            if (!chain.request().urlString().startsWith(prefix) || refused.getAndSet(true))
+                return chain.proceed(chain.request());
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                    .body(ResponseBody.create(MediaType.parse("application/json"), "{\"result\":500}")).build();
+        });
+    }
+
+    private static OkHttpClient client() throws Exception {
+        return (OkHttpClient) get(ClientManager.class, ClientManager.getInstance(), "mOkHttpClient");
     }
 
     /**

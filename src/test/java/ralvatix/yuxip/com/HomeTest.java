@@ -71,6 +71,7 @@ public class HomeTest {
     @Test
     public void homeTypesTitleShowsRowsPagesAndPollsTaps() throws Exception {
         CountDownLatch firstPage = App.hold("http://reader.example/api/novel/list");
+        App.refuseOnce("http://reader.example/api/novel/list?count=20&index=1");
         LoadingActivity act = App.launch();
         TextView title = (TextView) act.findViewById(R.id.tv_main_title);
         RecyclerView list = (RecyclerView) act.findViewById(R.id.rv_main_list);
@@ -91,15 +92,17 @@ public class HomeTest {
         assertEquals("─── 雨夜来客", text(first, R.id.tv_story_label).getText().toString());
         int before = Integer.parseInt(text(first, R.id.tv_story_taps).getText().toString().replace(",", ""));
 
-        // A reader scrolling down sees each page when it comes, the middle one too.
+        // A reader scrolling down sees each page when it comes, the middle one too. The second
+        // page, refused once, is asked for again when the footer binds again after a scroll back.
         assertTrue(App.until(() -> {
-            list.scrollBy(0, 1000);
+            list.scrollBy(0, list.canScrollVertically(1) ? 1000 : -3000);
             return list.findViewHolderForAdapterPosition(41) != null;
-        }, 10000));
+        }, 15000));
         assertEquals("没有更多了", text(list.findViewHolderForAdapterPosition(41).itemView, R.id.tv_more_text).getText().toString());
 
         App.request("POST", "http://api.novel-app.example/wudong/novel/1/tap?taps=5", "another-device");
-        App.pass(2500);
+        // Past the polls' cooldown, which stops a fetch on attach.
+        App.pass(4000);
         list.scrollToPosition(0);
         App.pass(100);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -158,28 +161,53 @@ public class HomeTest {
         App.pass(500);
         assertEquals("", getCode.getText().toString());
 
+        phone.setText("13800002222");
+        String issued = issueCode(getCode, "13800002222");
+        code.setText("wrong");
+        act.findViewById(R.id.tv_login_submit).performClick();
+        assertTrue(App.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        // Closed while the register request is on its way over https, the login is still kept.
+        CountDownLatch register = App.hold("https://reader.example/wudong/user/register");
+        code.setText(issued);
+        act.findViewById(R.id.tv_login_submit).performClick();
+        act.findViewById(R.id.iv_login_close).performClick();
+        assertTrue(shown(act) instanceof NewsFragment);
+        App.pass(300);
+        SpHelper user = new SpHelper(act, ConstantValue.MarkCommonParams);
+        assertEquals("", user.getString(ConstantValue.MarkParamsUser));
+        register.countDown();
+        assertTrue(App.until(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals("13800002222", user.getString(ConstantValue.MarkParamsUser));
+
+        // A login that comes while the screen is open closes it.
+        ((Handler) App.get(LoadingActivity.class, act, "mHandler")).sendEmptyMessage(ConstantValue.Msg_Act_Login);
+        assertTrue(App.until(() -> shown(act) instanceof LoginFragment, 1000));
+        ((TextView) act.findViewById(R.id.et_input_phone)).setText("13800003333");
+        String again = issueCode((TextView) act.findViewById(R.id.tv_code_get), "13800003333");
+        ((TextView) act.findViewById(R.id.et_input_code)).setText(again);
+        act.findViewById(R.id.tv_login_submit).performClick();
+        assertTrue(App.until(() -> shown(act) instanceof NewsFragment, 3000));
+        assertEquals("13800003333", user.getString(ConstantValue.MarkParamsUser));
+        for (String id : new String[]{"1", "2", "3", "4", "5"})
+            assertFalse(UserManager.instance().addTapStory(id));
+    }
+
+    /**
+     * Asks for a code and returns the one that the stand-in prints for phone.
+     */
+    private static String issueCode(TextView getCode, String phone) {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            phone.setText("13800002222");
             getCode.performClick();
             assertTrue(App.until(() -> getCode.getText().toString().endsWith("s"), 3000));
         } finally {
             System.setOut(console);
         }
-        Matcher issued = Pattern.compile("13800002222: your code is (\\d+)").matcher(printed.toString());
+        Matcher issued = Pattern.compile(phone + ": your code is (\\d+)").matcher(printed.toString());
         assertTrue(issued.find());
-
-        code.setText("wrong");
-        act.findViewById(R.id.tv_login_submit).performClick();
-        assertTrue(App.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 3000));
-
-        code.setText(issued.group(1));
-        act.findViewById(R.id.tv_login_submit).performClick();
-        assertTrue(App.until(() -> shown(act) instanceof NewsFragment, 3000));
-        assertEquals("13800002222", new SpHelper(act, ConstantValue.MarkCommonParams).getString(ConstantValue.MarkParamsUser));
-        for (String id : new String[]{"1", "2", "3", "4", "5"})
-            assertFalse(UserManager.instance().addTapStory(id));
+        return issued.group(1);
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 
-import ralvatix.yuxip.com.datas.ApiBook;
 import ralvatix.yuxip.com.datas.DataMaker;
 import ralvatix.yuxip.com.entity.items.ContentEntity;
 import ralvatix.yuxip.com.entity.response.ListResponse;
@@ -76,12 +75,14 @@ public class ReadingTest {
     public void readsTapByTapKeepsProgressReportsTapsAndSwipesBack() throws Exception {
         LoadingActivity act = App.launch();
         int before = storyTaps();
-        CountDownLatch part = App.hold(ApiBook.ReadList);
+        CountDownLatch part = App.hold("https://api.novel-app.example/wudong/novel/");
         App.tapRow(act, 0);
         RecyclerView lines = (RecyclerView) act.findViewById(R.id.rv_read_list);
         String typed = title(lines);
         assertTrue(App.until(() -> typed.equals(text(lines, 0, R.id.tv_title)), 8000));
-        // The story's first part comes after its title has been typed, and its first line shows then.
+        assertTrue(lines.getAdapter().getItemViewType(1) != 1);
+        // The story's first part, asked for over https, comes after its title has been typed, and
+        // its first line shows then.
         part.countDown();
         assertTrue(App.until(() -> lines.getAdapter().getItemViewType(1) == 1, 3000));
         assertEquals("雨下了整整一夜。", text(lines, 1, R.id.tv_read_content));
@@ -113,6 +114,7 @@ public class ReadingTest {
 
     @Test
     public void storyEndLoadsPartsThenLeadsToRecommendedStories() throws Exception {
+        App.refuseOnce("http://reader.example/api/novel/list?count=2&index=1");
         LoadingActivity act = App.launch();
         RecyclerView lines = App.openStory(act, 0);
         for (int i = 0; i < 20 && lines.getAdapter().getItemCount() < 1 + 13 + 1; i++)
@@ -133,8 +135,11 @@ public class ReadingTest {
         assertTrue(App.until(() -> story.getAdapter().getItemCount() > 1 && story.getAdapter().getItemViewType(1) == 1, 6000));
         assertEquals("末班车在零点零五分进站。", text(story, 1, R.id.tv_read_content));
 
-        // Back on the first story, its new view types the title again.
+        // Back on the cards, their footer asks again for the second page, refused at first.
         act.onBackPressed();
+        RecyclerView again = (RecyclerView) act.findViewById(R.id.rv_main_list);
+        assertTrue(App.until(() -> again.getAdapter().getItemCount() == 4 + 1, 3000));
+        // Back on the first story, its new view types the title again.
         act.onBackPressed();
         RecyclerView back = (RecyclerView) act.findViewById(R.id.rv_read_list);
         String typed = title(back);

@@ -7,7 +7,7 @@ package ralvatix.yuxip.com.datas;
 public interface ApiBook {
 
     // 接口根地址
-    public static final String BaseApi = "http://api.novel-app.example/";
+    public static final String BaseApi = "https://api.novel-app.example/";
 
     // 欢迎页 发 GET 即可获取
     public static final String GetWelData = BaseApi+"wudong/welcome/";

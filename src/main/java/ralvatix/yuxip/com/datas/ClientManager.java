@@ -200,7 +200,8 @@ public class ClientManager {
                         }
                     }
                 } catch (Exception e) {
-                    callback.onError(response.code(), "网络错误，请稍后重试！");
+                    if (callback != null)
+                        callback.onError(response.code(), "网络错误，请稍后重试！");
                 }
             }
         });

@@ -53,7 +53,7 @@ public class DataMaker {
             mSp.setString(Marks_Guide, markGuide);
             isGuide = true;
         } else {
-            if (markGuide.indexOf(",") == markGuide.lastIndexOf(",")) {
+            if (!markGuide.contains(",") && !markGuide.equals(guide)) {
                 markGuide += ("," + guide);
                 mSp.setString(Marks_Guide, markGuide);
                 isGuide = true;

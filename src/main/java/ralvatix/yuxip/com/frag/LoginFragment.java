@@ -50,17 +50,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     break;
 
                 case 1://注册成功
-                    SpHelper spHelper = new SpHelper(getActivity(),"MarkCommonParams");
+                    SpHelper spHelper = new SpHelper(mMain.getContext(),"MarkCommonParams");
                     spHelper.setString("MarkParamsUser",msg.obj.toString());
                     UserManager.instance().setLoginName(msg.obj.toString());
-                    Toast.makeText(getActivity(),"登录成功",Toast.LENGTH_SHORT).show();
-                    finish();
+                    Toast.makeText(mMain.getContext(),"登录成功",Toast.LENGTH_SHORT).show();
+                    if (isAdded()) finish();
                     break;
                 case 2://提示信息
                     if (null != msg.obj) {
-                        Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mMain.getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mMain.getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -133,7 +133,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         HashMap<String, String> params = new HashMap<>();
         params.put("mb", phone);
 
-        ClientManager.getInstance().put("http://reader.example/wudong/user/code", params,new ClientManager.ClientResponse<RespBase>() {
+        ClientManager.getInstance().put("https://reader.example/wudong/user/code", params,new ClientManager.ClientResponse<RespBase>() {
 
             @Override
             public Type getType() {
@@ -174,7 +174,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         params.put("from", "mb");
         params.put("code", code);
 
-        ClientManager.getInstance().put("http://reader.example/wudong/user/register", params,new ClientManager.ClientResponse<RegistResponse>() {
+        ClientManager.getInstance().put("https://reader.example/wudong/user/register", params,new ClientManager.ClientResponse<RegistResponse>() {
 
             @Override
             public Type getType() {

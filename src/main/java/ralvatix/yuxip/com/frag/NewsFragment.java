@@ -255,6 +255,8 @@ public class NewsFragment extends BaseFragment{
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(0, result.list),1000);
                     mListMore = result.hasMoreData();
                     mCurrentIndex = mRequestIndex;
+                } else {
+                    mRequestIndex = mCurrentIndex;
                 }
             }
 

@@ -166,6 +166,8 @@ public class SuggetsFragment extends BaseFragment {
                     mHandler.obtainMessage(0, result.list).sendToTarget();
                     mListMore = result.hasMoreData();
                     mCurrentIndex = mRequestIndex;
+                } else {
+                    mRequestIndex = mCurrentIndex;
                 }
             }
 

@@ -20,6 +20,7 @@ import com.yuxip.wdtaper.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Process-wide holder for one shared set of display options used by every display call.
@@ -110,6 +111,11 @@ public class ImageDisplayHelper {
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(fis);
+		try {
+			if (fis != null)
+				fis.close();
+		} catch (IOException e) {
+		}
 		if(bitmap==null)
 			return null;
 		return bitmap;
