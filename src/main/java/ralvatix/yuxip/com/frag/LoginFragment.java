@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ralvatix.yuxip.com.datas.ClientManager;
+import ralvatix.yuxip.com.datas.ConstantValue;
 import ralvatix.yuxip.com.datas.SpHelper;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.entity.response.RegistResponse;
@@ -50,8 +51,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     break;
 
                 case 1://注册成功
-                    SpHelper spHelper = new SpHelper(mMain.getContext(),"MarkCommonParams");
-                    spHelper.setString("MarkParamsUser",msg.obj.toString());
+                    SpHelper spHelper = new SpHelper(mMain.getContext(),ConstantValue.MarkCommonParams);
+                    spHelper.setString(ConstantValue.MarkParamsUser,msg.obj.toString());
                     UserManager.instance().setLoginName(msg.obj.toString());
                     Toast.makeText(mMain.getContext(),"登录成功",Toast.LENGTH_SHORT).show();
                     if (isAdded()) finish();

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
 import ralvatix.yuxip.com.entity.items.ShareEntity;
 import ralvatix.yuxip.com.utils.ImageDisplayHelper;
 
@@ -104,6 +105,6 @@ public class ResultDialog extends SimpleDialog {
      */
     @Override
     protected void onDialogDismiss() {
-        mHandler.sendEmptyMessage(1007);
+        mHandler.sendEmptyMessage(ConstantValue.Msg_Read_Back);
     }
 }

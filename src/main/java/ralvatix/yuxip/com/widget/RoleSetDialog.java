@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
 import ralvatix.yuxip.com.entity.items.RoleEntity;
 
 import com.yuxip.wdtaper.R;
@@ -154,6 +155,6 @@ public class RoleSetDialog extends SimpleDialog {
 
     @Override
     protected void onDialogDismiss() {
-        mHandler.sendEmptyMessage(1007);
+        mHandler.sendEmptyMessage(ConstantValue.Msg_Read_Back);
     }
 }

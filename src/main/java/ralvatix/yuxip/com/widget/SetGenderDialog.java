@@ -7,6 +7,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
+
 import com.yuxip.wdtaper.R;
 
 /**
@@ -41,6 +43,6 @@ public class SetGenderDialog extends SimpleDialog {
      */
     @Override
     protected void onDialogDismiss() {
-        mHandler.sendEmptyMessage(1007);
+        mHandler.sendEmptyMessage(ConstantValue.Msg_Read_Back);
     }
 }

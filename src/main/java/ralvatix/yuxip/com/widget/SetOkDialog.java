@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
+
 import com.yuxip.wdtaper.R;
 
 public class SetOkDialog extends SimpleDialog {
@@ -39,7 +41,7 @@ public class SetOkDialog extends SimpleDialog {
 
                 // Sent before dismiss(), so the handler sees 1005 ahead of the 1007 that dismissal
                 // posts.
-                mHandler.sendEmptyMessage(1005);
+                mHandler.sendEmptyMessage(ConstantValue.Msg_Share_Click);
                 dismiss();
             }
         });
@@ -57,6 +59,6 @@ public class SetOkDialog extends SimpleDialog {
 
     @Override
     protected void onDialogDismiss() {
-        mHandler.sendEmptyMessage(1007);
+        mHandler.sendEmptyMessage(ConstantValue.Msg_Read_Back);
     }
 }

@@ -7,6 +7,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
+
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.yuxip.wdtaper.R;
 
@@ -45,29 +47,29 @@ public class ShareDialog extends SimpleDialog implements View.OnClickListener {
         switch (v.getId()){
 
             case R.id.iv_share_fc:
-                mHandler.obtainMessage(1006, SHARE_MEDIA.WEIXIN_CIRCLE).sendToTarget();
+                mHandler.obtainMessage(ConstantValue.Msg_Share_Select, SHARE_MEDIA.WEIXIN_CIRCLE).sendToTarget();
                 break;
 
             case R.id.iv_share_wx:
-                mHandler.obtainMessage(1006, SHARE_MEDIA.WEIXIN).sendToTarget();
+                mHandler.obtainMessage(ConstantValue.Msg_Share_Select, SHARE_MEDIA.WEIXIN).sendToTarget();
                 break;
 
             case R.id.iv_share_qq:
-                mHandler.obtainMessage(1006, SHARE_MEDIA.QQ).sendToTarget();
+                mHandler.obtainMessage(ConstantValue.Msg_Share_Select, SHARE_MEDIA.QQ).sendToTarget();
                 break;
 
             case R.id.iv_share_qz:
-                mHandler.obtainMessage(1006, SHARE_MEDIA.QZONE).sendToTarget();
+                mHandler.obtainMessage(ConstantValue.Msg_Share_Select, SHARE_MEDIA.QZONE).sendToTarget();
                 break;
 
             case R.id.iv_share_wb:
-                mHandler.obtainMessage(1006, SHARE_MEDIA.SINA).sendToTarget();
+                mHandler.obtainMessage(ConstantValue.Msg_Share_Select, SHARE_MEDIA.SINA).sendToTarget();
                 break;
 
             // Back posts 1006 with no obj, so the handler must treat a null obj as "no platform".
             // Then it dismisses, which adds 1007 after it.
             case R.id.iv_mine_back:
-                mHandler.sendEmptyMessage(1006);
+                mHandler.sendEmptyMessage(ConstantValue.Msg_Share_Select);
                 dismiss();
                 break;
         }
@@ -76,6 +78,6 @@ public class ShareDialog extends SimpleDialog implements View.OnClickListener {
 
     @Override
     protected void onDialogDismiss() {
-        mHandler.sendEmptyMessage(1007);
+        mHandler.sendEmptyMessage(ConstantValue.Msg_Read_Back);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.entity.items.StoryEntity;
 import ralvatix.yuxip.com.utils.ImageDisplayHelper;
@@ -52,9 +53,9 @@ public class CardHolder extends BaseHolder {
                     // The result of addTapStory picks the message: true sends 1001 with no
                     // payload, false sends 1000 carrying the bound entity.
                     if (UserManager.instance().addTapStory(mStoryEntity.id)) {
-                        mHandler.sendEmptyMessage(1001);
+                        mHandler.sendEmptyMessage(ConstantValue.Msg_Act_Login);
                     } else {
-                        mHandler.obtainMessage(1000, mStoryEntity).sendToTarget();
+                        mHandler.obtainMessage(ConstantValue.Msg_Act_Reading, mStoryEntity).sendToTarget();
                     }
                 }
             }

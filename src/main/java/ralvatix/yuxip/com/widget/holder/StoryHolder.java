@@ -12,6 +12,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
 import ralvatix.yuxip.com.datas.UserManager;
 import ralvatix.yuxip.com.entity.items.StoryEntity;
 
@@ -49,9 +50,9 @@ public class StoryHolder extends BaseHolder {
                     // This has the same message contract as the card row: 1001 when addTapStory
                     // returns true, otherwise 1000 with the entity.
                     if(UserManager.instance().addTapStory(mStoryEntity.id)) {
-                        mHandler.sendEmptyMessage(1001);
+                        mHandler.sendEmptyMessage(ConstantValue.Msg_Act_Login);
                     } else {
-                        mHandler.obtainMessage(1000, mStoryEntity).sendToTarget();
+                        mHandler.obtainMessage(ConstantValue.Msg_Act_Reading, mStoryEntity).sendToTarget();
                     }
                 }
             }

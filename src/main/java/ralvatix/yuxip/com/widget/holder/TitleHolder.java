@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import ralvatix.yuxip.com.datas.ConstantValue;
+
 import com.yuxip.wdtaper.R;
 
 public class TitleHolder extends BaseHolder {
@@ -40,7 +42,7 @@ public class TitleHolder extends BaseHolder {
         // and any extra runs do nothing.
         if (length < title.length()) {
             hTvTitle.setText(title.substring(0, length+1));
-            if (length == title.length()-1 && mHandler != null) mHandler.sendEmptyMessage(1009);
+            if (length == title.length()-1 && mHandler != null) mHandler.sendEmptyMessage(ConstantValue.Msg_Title_Show);
         }
     }
 }
