@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public class ResultDialog extends SimpleDialog {
     private Handler mHandler;
 
     /**
-     * Width is the full screen width; -2 is WRAP_CONTENT for the height.
+     * Width is the full screen width; the height wraps the content.
      */
     public ResultDialog(Activity act, Handler handler){
         super(act, R.layout.layout_share_result);
@@ -39,7 +40,7 @@ public class ResultDialog extends SimpleDialog {
         Window dialogWindow = mDialog.getWindow();
         DisplayMetrics metric = new DisplayMetrics();
         act.getWindowManager().getDefaultDisplay().getMetrics(metric);
-        dialogWindow.setLayout(metric.widthPixels, -2);
+        dialogWindow.setLayout(metric.widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
 
         mHandler = handler;
 

@@ -40,7 +40,7 @@ public class RoleSetDialog extends SimpleDialog {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         DisplayMetrics metric = new DisplayMetrics();
         act.getWindowManager().getDefaultDisplay().getMetrics(metric);
-        dialogWindow.setLayout(metric.widthPixels, -2);
+        dialogWindow.setLayout(metric.widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
 
         mLayout0 = (LinearLayout)mDialog.findViewById(R.id.ll_roles_0);
         mLayout1 = (LinearLayout)mDialog.findViewById(R.id.ll_roles_1);

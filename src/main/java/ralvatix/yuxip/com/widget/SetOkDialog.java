@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import ralvatix.yuxip.com.datas.ConstantValue;
@@ -26,7 +27,7 @@ public class SetOkDialog extends SimpleDialog {
         Window dialogWindow = mDialog.getWindow();
         DisplayMetrics metric = new DisplayMetrics();
         act.getWindowManager().getDefaultDisplay().getMetrics(metric);
-        dialogWindow.setLayout(metric.widthPixels, -2);
+        dialogWindow.setLayout(metric.widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
 
         mDialog.findViewById(R.id.iv_dialog_close).setOnClickListener(new View.OnClickListener() {
             @Override

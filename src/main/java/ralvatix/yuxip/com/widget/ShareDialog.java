@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import ralvatix.yuxip.com.datas.ConstantValue;
 
@@ -28,7 +29,7 @@ public class ShareDialog extends SimpleDialog implements View.OnClickListener {
         dialogWindow.setGravity(Gravity.BOTTOM);
         DisplayMetrics metric = new DisplayMetrics();
         act.getWindowManager().getDefaultDisplay().getMetrics(metric);
-        dialogWindow.setLayout(metric.widthPixels, -2);
+        dialogWindow.setLayout(metric.widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
 
         mDialog.findViewById(R.id.iv_mine_back).setOnClickListener(this);
 
