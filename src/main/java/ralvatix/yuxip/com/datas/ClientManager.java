@@ -78,8 +78,8 @@ public class ClientManager {
     /**
      * post请求,提交JSON数据
      */
-    public void put(String url, final HashMap<String, String> params, ClientResponse mCall) {
-        Request request = buildPutRequest(url, params);
+    public void postJson(String url, final HashMap<String, String> params, ClientResponse mCall) {
+        Request request = buildPostJsonRequest(url, params);
         deliveryResult(mCall, request);
     }
 
@@ -145,7 +145,7 @@ public class ClientManager {
     /**
      * 创建Post请求对象, JSON提交
      */
-    private Request buildPutRequest(String url, HashMap<String, String> params) {
+    private Request buildPostJsonRequest(String url, HashMap<String, String> params) {
         JSONObject jo = new JSONObject();
         try {
             for (String key : params.keySet()) {

@@ -31,7 +31,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     private EditText mPhone;
     private EditText mCode;
-    private TextView mGedCode;
+    private TextView mGetCode;
 
     private int mDelayTime = 0;
 
@@ -42,11 +42,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             switch (msg.what) {
                 case 0://验证码倒计时
                     if (mDelayTime > 0) {
-                        mGedCode.setText(mDelayTime + "s");
+                        mGetCode.setText(mDelayTime + "s");
                         mDelayTime--;
                         this.sendEmptyMessageDelayed(0, 1000);
                     } else {
-                        mGedCode.setText("");
+                        mGetCode.setText("");
                     }
                     break;
 
@@ -78,8 +78,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
         mPhone = (EditText) mMain.findViewById(R.id.et_input_phone);
         mCode = (EditText) mMain.findViewById(R.id.et_input_code);
-        mGedCode = (TextView) mMain.findViewById(R.id.tv_code_get);
-        mGedCode.setOnClickListener(this);
+        mGetCode = (TextView) mMain.findViewById(R.id.tv_code_get);
+        mGetCode.setOnClickListener(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         HashMap<String, String> params = new HashMap<>();
         params.put("mb", phone);
 
-        ClientManager.getInstance().put("https://reader.example/wudong/user/code", params,new ClientManager.ClientResponse<RespBase>() {
+        ClientManager.getInstance().postJson("https://reader.example/wudong/user/code", params,new ClientManager.ClientResponse<RespBase>() {
 
             @Override
             public Type getType() {
@@ -175,7 +175,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         params.put("from", "mb");
         params.put("code", code);
 
-        ClientManager.getInstance().put("https://reader.example/wudong/user/register", params,new ClientManager.ClientResponse<RegistResponse>() {
+        ClientManager.getInstance().postJson("https://reader.example/wudong/user/register", params,new ClientManager.ClientResponse<RegistResponse>() {
 
             @Override
             public Type getType() {

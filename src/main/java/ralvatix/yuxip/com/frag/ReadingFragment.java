@@ -314,7 +314,7 @@ public class ReadingFragment extends BaseFragment {
      */
     private void sendTaps(int taps) {
         final String id = mStory.id;
-        ClientManager.getInstance().put(String.format(ApiBook.TapCount, id, taps), new HashMap<String, String>(), new ClientManager.ClientResponse<UptapResponse>() {
+        ClientManager.getInstance().postJson(String.format(ApiBook.TapCount, id, taps), new HashMap<String, String>(), new ClientManager.ClientResponse<UptapResponse>() {
             @Override
             public Type getType() {
                 return UptapResponse.class;
@@ -338,7 +338,7 @@ public class ReadingFragment extends BaseFragment {
     }
 
     private void setRoles(final HashMap<String, String> names) {
-        ClientManager.getInstance().put(String.format(ApiBook.SetRolesName, mStory.id), names, new ClientManager.ClientResponse<RoleSetResponse>() {
+        ClientManager.getInstance().postJson(String.format(ApiBook.SetRolesName, mStory.id), names, new ClientManager.ClientResponse<RoleSetResponse>() {
             @Override
             public Type getType() {
                 return RoleSetResponse.class;

@@ -193,7 +193,7 @@ public class SuggetsFragment extends BaseFragment {
             idStr.append(id).append(',');
         HashMap<String, String> params = new HashMap<>();
         params.put("ids", String.valueOf(idStr.substring(0, idStr.length() - 1)));
-        ClientManager.getInstance().put("http://reader.example/api/novel/curr/taps", params, new ClientManager.ClientResponse<UptapResponse>() {
+        ClientManager.getInstance().postJson("http://reader.example/api/novel/curr/taps", params, new ClientManager.ClientResponse<UptapResponse>() {
             @Override
             public Type getType() {
                 return UptapResponse.class;

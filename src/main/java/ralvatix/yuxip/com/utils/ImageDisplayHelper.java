@@ -102,7 +102,7 @@ public class ImageDisplayHelper {
 	 * Decodes the disk-cache file for url at full size. Returns null when no bitmap can be decoded
 	 * from it.
 	 */
-	public Bitmap getLocalPath(String url) {
+	public Bitmap getLocalBitmap(String url) {
 		File file = ImageLoader.getInstance().getDiskCache().get(url);
 		FileInputStream fis = null;
 		try {

@@ -79,15 +79,15 @@ public class CardHolder extends BaseHolder {
     }
 
     /**
-     * Only ever raises the count. A bill equal to or below the stored taps changes nothing and
+     * Only ever raises the count. A count equal to or below the stored taps changes nothing and
      * returns false.
      */
-    public boolean updateTaps(final int bill) {
-        boolean changed = mStoryEntity.taps < bill;
+    public boolean updateTaps(final int taps) {
+        boolean changed = mStoryEntity.taps < taps;
         if (changed) {
-            mStoryEntity.taps = bill;
+            mStoryEntity.taps = taps;
             hTvTapAnim.clearAnimation();
-            hTvTapAnim.setText(mFormatCount.format(bill));
+            hTvTapAnim.setText(mFormatCount.format(taps));
             // The pivot sits at three quarters of the count view's height, so the overlay flips in
             // around its lower part.
             hTvTapAnim.setPivotY(hTvCount.getHeight() * 3 / 4);
@@ -110,7 +110,7 @@ public class CardHolder extends BaseHolder {
                 public void onAnimationEnd(Animator animation) {
                     // The real count view takes the new number only once the flip ends. The
                     // overlay is then emptied.
-                    hTvCount.setText(mFormatCount.format(bill));
+                    hTvCount.setText(mFormatCount.format(taps));
                     hTvTapAnim.setText("");
                 }
 

@@ -87,13 +87,13 @@ public class StoryHolder extends BaseHolder {
         }
     }
 
-    public boolean updateTaps(final int bill) {
-        boolean changed = mStoryEntity.taps < bill;
+    public boolean updateTaps(final int taps) {
+        boolean changed = mStoryEntity.taps < taps;
         if (changed) {
-            mStoryEntity.taps = bill;
+            mStoryEntity.taps = taps;
             hTvCount.clearAnimation();
             hTvTapAnim.clearAnimation();
-            hTvTapAnim.setText(mFormatCount.format(bill));
+            hTvTapAnim.setText(mFormatCount.format(taps));
             // The old count slides up by one view height while the overlay with the new value
             // rises from one height below. Both take 500 ms.
             ObjectAnimator animTranY1 = ObjectAnimator.ofFloat(hTvCount, "translationY", 0, -hTvCount.getHeight());
@@ -113,7 +113,7 @@ public class StoryHolder extends BaseHolder {
                 public void onAnimationEnd(Animator animation) {
                     // When the slide finishes, the real count takes the new number back in its
                     // place and the overlay is emptied, so a reused row shows its own count.
-                    hTvCount.setText(mFormatCount.format(bill));
+                    hTvCount.setText(mFormatCount.format(taps));
                     hTvCount.setTranslationY(0);
                     hTvTapAnim.setText("");
                 }
