@@ -191,8 +191,7 @@ public class ClientManager {
                             if (callback.getType() == null || callback.getType() == String.class) {
                                 callback.onSucess(result);
                             } else {
-                                Gson _gson = new Gson();
-                                callback.onSucess(_gson.fromJson(result, callback.getType()));
+                                callback.onSucess(new Gson().fromJson(result, callback.getType()));
                             }
                         } else {
                             Log.d("ClientManager","::"+result);

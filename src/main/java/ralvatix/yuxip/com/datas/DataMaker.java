@@ -68,8 +68,7 @@ public class DataMaker {
     public String getDevice() {
         String deviceId = mSp.getString(Marks_Device);
         if (TextUtils.isEmpty(deviceId)) {
-            String uuid = UUID.randomUUID().toString();
-            deviceId = uuid;
+            deviceId = UUID.randomUUID().toString();
             mSp.setString(Marks_Device, deviceId);
         }
         return deviceId;

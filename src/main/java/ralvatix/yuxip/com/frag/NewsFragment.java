@@ -284,7 +284,7 @@ public class NewsFragment extends BaseFragment{
             idStr.append(id).append(',');
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("ids", String.valueOf(idStr.substring(0, idStr.length() - 1)));
+        params.put("ids", idStr.substring(0, idStr.length() - 1));
         ClientManager.getInstance().postJson("http://reader.example/api/novel/curr/taps", params, new ClientManager.ClientResponse<UptapResponse>() {
             @Override
             public Type getType() {

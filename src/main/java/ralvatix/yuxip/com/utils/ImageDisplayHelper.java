@@ -116,8 +116,6 @@ public class ImageDisplayHelper {
 				fis.close();
 		} catch (IOException e) {
 		}
-		if(bitmap==null)
-			return null;
 		return bitmap;
 	}
 
