@@ -73,16 +73,20 @@ public class AppHost {
                 break;
             case "scroll":
             case "row": {
-                int position = Integer.parseInt(word[1]);
                 RecyclerView list = null;
                 for (View view : views(mAct.getWindow().getDecorView(), new java.util.ArrayList<>()))
                     if (view instanceof RecyclerView && view.isShown())
                         list = (RecyclerView) view;
                 // Past the last row, to the last row, as far as a reader can scroll.
-                list.scrollToPosition(Math.min(position, list.getAdapter().getItemCount() - 1));
+                int position = Math.min(Integer.parseInt(word[1]), list.getAdapter().getItemCount() - 1);
+                list.scrollToPosition(position);
                 App.pass(200);
-                if (word[0].equals("row"))
+                // A list whose data just changed has no holders until its next layout.
+                RecyclerView shown = list;
+                if (word[0].equals("row")) {
+                    App.until(() -> shown.findViewHolderForAdapterPosition(position) != null, 2000);
                     list.findViewHolderForAdapterPosition(position).itemView.performClick();
+                }
                 break;
             }
             case "type":
