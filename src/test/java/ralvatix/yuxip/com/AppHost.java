@@ -73,18 +73,18 @@ public class AppHost {
                 break;
             case "scroll":
             case "row": {
-                RecyclerView list = null;
+                RecyclerView found = null;
                 for (View view : views(mAct.getWindow().getDecorView(), new java.util.ArrayList<>()))
                     if (view instanceof RecyclerView && view.isShown())
-                        list = (RecyclerView) view;
+                        found = (RecyclerView) view;
+                RecyclerView list = found;
                 // Past the last row, to the last row, as far as a reader can scroll.
                 int position = Math.min(Integer.parseInt(word[1]), list.getAdapter().getItemCount() - 1);
                 list.scrollToPosition(position);
                 App.pass(200);
                 // A list whose data just changed has no holders until its next layout.
-                RecyclerView shown = list;
                 if (word[0].equals("row")) {
-                    App.until(() -> shown.findViewHolderForAdapterPosition(position) != null, 2000);
+                    App.until(() -> list.findViewHolderForAdapterPosition(position) != null, 2000);
                     list.findViewHolderForAdapterPosition(position).itemView.performClick();
                 }
                 break;
